@@ -1,0 +1,5 @@
+package valmeMex.valmeMex.constants;
+
+public class Features {
+
+}

@@ -1,0 +1,7 @@
+package valmeMex.valmeMex.generic;
+
+import android.content.Intent;
+
+public interface ActivityResultHandler {
+    void onActivityResult(int requestCode, Intent result);
+}

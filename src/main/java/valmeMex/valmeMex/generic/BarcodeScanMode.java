@@ -1,0 +1,6 @@
+package valmeMex.valmeMex.generic;
+
+public enum BarcodeScanMode {
+    FULL_SCREEN,
+    FOCUSED_SCAN
+}

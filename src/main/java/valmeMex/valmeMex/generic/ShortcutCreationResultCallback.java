@@ -1,0 +1,5 @@
+package valmeMex.valmeMex.generic;
+
+public interface ShortcutCreationResultCallback {
+    void onFinish(boolean success);
+}

@@ -1,0 +1,6 @@
+package valmeMex.valmeMex.notifications;
+
+public enum NotificationType {
+    UI,
+    DataOnly
+}
