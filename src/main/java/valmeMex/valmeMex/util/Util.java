@@ -355,7 +355,7 @@ public final class Util {
         } catch (Exception ignored) {
             ignored.printStackTrace();
         } finally {
-            retriever.release();
+            try { retriever.release(); } catch (Exception e) { e.printStackTrace(); }
         }
 
         return duration;

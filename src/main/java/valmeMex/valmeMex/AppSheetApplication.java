@@ -1,0 +1,38 @@
+package valmeMex.valmeMex;
+
+import android.app.Application;
+import android.content.Context;
+
+import valmeMex.valmeMex.helpers.CrashlyticsHelper;
+import valmeMex.valmeMex.helpers.Logger;
+import valmeMex.valmeMex.helpers.TopLevelExceptionHandler;
+import valmeMex.valmeMex.storage.StorageUtils;
+
+public class AppSheetApplication extends Application {
+    private static Context context;
+
+    public static Context getContext() {
+        return context;
+    }
+
+    public static String getFilesDirPath(Context context) {
+        return context.getFilesDir().getAbsolutePath();
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        context = getApplicationContext();
+
+        try {
+            Logger.init(this);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        Logger.logStartupDelimiter();
+
+        Thread.setDefaultUncaughtExceptionHandler(new TopLevelExceptionHandler(Thread.getDefaultUncaughtExceptionHandler()));
+        CrashlyticsHelper.enable();
+        StorageUtils.emptyTempDirectory(this);
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the Scandit barcode SDK and the camera (not served here). Its licence check stays in force: the
+// licence is always refused, so the picker never reports a scan.
+package com.scandit.barcodepicker;
+
+public interface OnScanListener {
+    void didScan(ScanSession scanSession);
+}
