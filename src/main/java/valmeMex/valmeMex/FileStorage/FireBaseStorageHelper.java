@@ -53,14 +53,16 @@ public class FireBaseStorageHelper {
             Logger.logDebug("FireBaseStorageHelper: no file for token " + mediaToken);
             return;
         }
-        StorageUploadSessionDataBase.createSession(mediaToken, file.getAbsolutePath(), appId);
-
-        String path = drzZone + "/" + appId + "/" + mediaToken + "/" + file.getName();
+        String path = (drzZone != null ? drzZone + "/" : "") + appId + "/" + mediaToken + "/" + file.getName();
         final StorageReference reference = FirebaseStorage.getInstance().getReference().child(path);
-        Task<Uri> upload = reference.putFile(Uri.fromFile(file))
-                .continueWithTask(Runnable::run, putTask -> putTask.isSuccessful() ? reference.getDownloadUrl()
-                        : Tasks.forException(putTask.getException()));
-        uploadsInProgress.put(mediaToken, upload);
+        Task<Uri> upload;
+        synchronized (this) {
+            StorageUploadSessionDataBase.createSession(mediaToken, file.getAbsolutePath(), appId);
+            upload = reference.putFile(Uri.fromFile(file))
+                    .continueWithTask(Runnable::run, putTask -> putTask.isSuccessful() ? reference.getDownloadUrl()
+                            : Tasks.forException(putTask.getException()));
+            uploadsInProgress.put(mediaToken, upload);
+        }
         upload.addOnCompleteListener(Runnable::run, task -> {
             if (task.isSuccessful()) {
                 StorageUploadSessionDataBase.updateSession(mediaToken, StorageUploadSessionDataBase.DOWNLOAD_URL, task.getResult().toString());
@@ -77,12 +79,16 @@ public class FireBaseStorageHelper {
             listener.onFailure(MISSING_AUTH_TOKEN);
             return;
         }
-        Task<Uri> upload = uploadsInProgress.get(token);
+        Task<Uri> upload;
+        JSONObject session;
+        synchronized (this) {
+            upload = uploadsInProgress.get(token);
+            session = StorageUploadSessionDataBase.getSession(token);
+        }
         if (upload != null) {
             upload.addOnCompleteListener(Runnable::run, task -> getFileDownloadUrl(token, listener));
             return;
         }
-        JSONObject session = StorageUploadSessionDataBase.getSession(token);
         if (session == null) {
             listener.onFailure("unknown_token");
         } else if (session.has(StorageUploadSessionDataBase.DOWNLOAD_URL)) {

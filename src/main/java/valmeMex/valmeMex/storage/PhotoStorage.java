@@ -367,6 +367,7 @@ public class PhotoStorage {
     public File getPhotoFile(Context context, String token, String dataBaseName) {
         File nullFile = null;
         waitForSavingToFinish();
+        VideoStorage.waitForSavingToFinish();
 
         String imagePathOrUri = getFilePathOrUriForToken(context, token);
         String fileName = Util.fileNameFromUri(Uri.parse(imagePathOrUri));

@@ -1,0 +1,101 @@
+package valmeMex.valmeMex;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import androidx.core.content.FileProvider;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.lang.reflect.Method;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import valmeMex.valmeMex.activities.MainActivity;
+
+/** MainActivity as Android starts it, with the page played through its JeeneeAndroid interface. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected ActivityController<MainActivity> controller;
+    protected MainActivity activity;
+    protected WebView webView;
+
+    @Before
+    public void clearFileProviderCache() {
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+    }
+
+    protected MainActivity start(Intent intent) {
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        activity = controller.get();
+        webView = activity.findViewById(R.id.appsheet_webview);
+        idle();
+        return activity;
+    }
+
+    protected MainActivity startLoaded() {
+        start(new Intent(Intent.ACTION_MAIN));
+        page("onJavaScriptLoaded");
+        return activity;
+    }
+
+    /** Calls a JeeneeAndroid method as the page does. */
+    protected Object page(String name, Object... args) {
+        Object javascriptInterface = web().getJavascriptInterface("JeeneeAndroid");
+        for (Method method : javascriptInterface.getClass().getMethods()) {
+            if (method.getName().equals(name) && method.getParameterCount() == args.length) {
+                try {
+                    method.setAccessible(true);
+                    Object result = method.invoke(javascriptInterface, args);
+                    idle();
+                    return result;
+                } catch (ReflectiveOperationException e) {
+                    throw new AssertionError(e.getCause() != null ? e.getCause() : e);
+                }
+            }
+        }
+        throw new AssertionError("no JeeneeAndroid." + name + " with " + args.length + " arguments");
+    }
+
+    protected ShadowWebView web() {
+        return shadowOf(webView);
+    }
+
+    protected String lastJs() {
+        return web().getLastEvaluatedJavascript();
+    }
+
+    protected String lastUrl() {
+        return web().getLastLoadedUrl();
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Idles the main looper until the condition holds, for work that background threads hand back. */
+    protected static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}

@@ -1,0 +1,133 @@
+package valmeMex.valmeMex;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.util.Base64;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import valmeMex.valmeMex.FileStorage.StorageUploadSessionDataBase;
+
+/** Jobs 5, 6, 7 and 9: photos, videos and files are stored, uploaded, and their URLs given to the page. */
+public class CloudStorageTest extends AppTest {
+
+    private String tokenFromCallback(String callbackName) {
+        Matcher matcher = Pattern.compile(callbackName + "\\('([^']*)'").matcher(lastJs());
+        assertTrue(lastJs(), matcher.find());
+        return matcher.group(1);
+    }
+
+    private ShadowActivity.IntentForResult otherApp(String action) {
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(action, request.intent.getAction());
+        return request;
+    }
+
+    private File fileFor(Uri output) {
+        return new File(activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES), output.getLastPathSegment());
+    }
+
+    private String storageUrl(String token) {
+        page("getFileStorageUrl", token, "gotUrl('{0}')");
+        await(() -> lastJs().startsWith("gotUrl"));
+        return tokenFromCallback("gotUrl");
+    }
+
+    private static byte[] read(String url) throws IOException {
+        try (InputStream in = new URL(url).openStream()) {
+            return in.readAllBytes();
+        }
+    }
+
+    @Test
+    public void photoIsResizedStoredAndUploaded() throws Exception {
+        startLoaded();
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        page("setStorageAuth", "custom-token");
+
+        page("takePhoto", "{\"callback\":\"photoTaken('{0}')\",\"galleryEnabled\":false,\"photoWidth\":100,\"exposeToGallery\":false}");
+        ShadowActivity.IntentForResult camera = otherApp(MediaStore.ACTION_IMAGE_CAPTURE);
+        File photo = fileFor(camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        idle();
+        String token = tokenFromCallback("photoTaken");
+
+        await(() -> StorageUploadSessionDataBase.getLocalPath(token) != null);
+        File stored = new File(StorageUploadSessionDataBase.getLocalPath(token));
+        assertEquals(new File(activity.getFilesDir(), "YOUR_APP_GUID/" + photo.getName()), stored);
+        assertEquals(100, BitmapFactory.decodeFile(stored.getPath()).getWidth());
+        assertArrayEquals(Files.readAllBytes(stored.toPath()), read(storageUrl(token)));
+        assertTrue(((String) page("getBase64Photo", token)).startsWith("data:image/jpeg;base64,"));
+
+        page("revokeStorageAuth");
+        assertEquals("missing_auth_token", storageUrl(token));
+
+        page("clearPhotoStorageForApp", "YOUR_APP_GUID", System.currentTimeMillis() + 1000);
+        assertFalse(stored.exists());
+        assertNull(StorageUploadSessionDataBase.getLocalPath(token));
+    }
+
+    @Test
+    public void videoIsStoredAndUploaded() throws Exception {
+        startLoaded();
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        page("setStorageAuth", "custom-token");
+
+        page("takeVideo", "{\"callback\":\"videoTaken('{0}')\",\"galleryEnabled\":false,\"exposeToGallery\":false}");
+        ShadowActivity.IntentForResult camera = otherApp(MediaStore.ACTION_VIDEO_CAPTURE);
+        File video = fileFor(camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+        Files.write(video.toPath(), "video bytes".getBytes());
+        shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        idle();
+        String token = tokenFromCallback("videoTaken");
+
+        await(() -> StorageUploadSessionDataBase.getLocalPath(token) != null);
+        assertArrayEquals("video bytes".getBytes(), read(storageUrl(token)));
+    }
+
+    @Test
+    public void chosenFileIsStoredUploadedAndReturnedAsDataUrl() throws Exception {
+        startLoaded();
+        page("setStorageAuth", "custom-token");
+        File picked = new File(activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "report.txt");
+        Files.write(picked.toPath(), "file bytes".getBytes());
+
+        page("chooseFile", "fileChosen('{0}','{1}')", "GLOBAL");
+        ShadowActivity.IntentForResult picker = otherApp("android.intent.action.GET_CONTENT");
+        Uri uri = androidx.core.content.FileProvider.getUriForFile(activity, activity.getString(R.string.file_provider_authority), picked);
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new android.content.Intent().setData(uri));
+        idle();
+        String token = tokenFromCallback("fileChosen");
+        assertTrue(lastJs(), lastJs().endsWith("'report.txt')"));
+
+        await(() -> StorageUploadSessionDataBase.getLocalPath(token) != null);
+        assertArrayEquals("file bytes".getBytes(), read(storageUrl(token)));
+        String dataUrl = (String) page("getBase64Photo", token);
+        assertArrayEquals("file bytes".getBytes(), Base64.decode(dataUrl.substring(dataUrl.indexOf(',') + 1), Base64.DEFAULT));
+    }
+}
