@@ -18,10 +18,17 @@ import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import valmeMex.valmeMex.activities.MainActivity;
+import valmeMex.valmeMex.helpers.LocationManager;
+import valmeMex.valmeMex.helpers.SpeechRecognitionManager;
+import valmeMex.valmeMex.storage.FirebaseTokenContainer;
+import valmeMex.valmeMex.storage.OfflineCache;
+import valmeMex.valmeMex.storage.PhotoStorage;
 
 /** MainActivity as Android starts it, with the page played through its JeeneeAndroid interface. */
 @RunWith(RobolectricTestRunner.class)
@@ -30,9 +37,16 @@ public abstract class AppTest {
     protected MainActivity activity;
     protected WebView webView;
 
+    /** Singletons that hold the previous test's context or files. */
     @Before
-    public void clearFileProviderCache() {
+    public void resetSingletons() {
         ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+        ReflectionHelpers.setStaticField(OfflineCache.class, "instance", null);
+        ReflectionHelpers.setStaticField(OfflineCache.class, "offlineCachePath", null);
+        ReflectionHelpers.setStaticField(PhotoStorage.class, "instance", null);
+        ReflectionHelpers.setStaticField(FirebaseTokenContainer.class, "instance", null);
+        ReflectionHelpers.setStaticField(LocationManager.class, "INSTANCE", null);
+        ReflectionHelpers.setStaticField(SpeechRecognitionManager.class, "INSTANCE", null);
     }
 
     protected MainActivity start(Intent intent) {
@@ -79,12 +93,31 @@ public abstract class AppTest {
         return web().getLastLoadedUrl();
     }
 
-    protected static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+    /** Every JavaScript the app evaluated in the page, in order. */
+    protected final List<String> evaluated = new ArrayList<>();
+
+    /** Runs the main looper's tasks one by one, noting the JavaScript each evaluates. */
+    protected void idle() {
+        record();
+        while (!shadowOf(Looper.getMainLooper()).isIdle()) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+            record();
+        }
+    }
+
+    private void record() {
+        String js = webView == null ? null : lastJs();
+        if (js != null && (evaluated.isEmpty() || !evaluated.get(evaluated.size() - 1).equals(js))) {
+            evaluated.add(js);
+        }
+    }
+
+    protected boolean evaluatedContains(String part) {
+        return evaluated.stream().anyMatch(js -> js.contains(part));
     }
 
     /** Idles the main looper until the condition holds, for work that background threads hand back. */
-    protected static void await(BooleanSupplier condition) {
+    protected void await(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {

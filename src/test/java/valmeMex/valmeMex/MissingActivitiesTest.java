@@ -36,7 +36,7 @@ public class MissingActivitiesTest extends AppTest {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
-    private static void clickOk() {
+    private void clickOk() {
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
     }

@@ -48,12 +48,14 @@ import org.json.JSONObject;
 import valmeMex.valmeMex.FileStorage.FireBaseStorageHelper;
 import valmeMex.valmeMex.FileStorage.StorageUploadSessionDataBase;
 import valmeMex.valmeMex.R;
+import valmeMex.valmeMex.constants.Constants;
 import valmeMex.valmeMex.data.CachingCompletionInfo;
 import valmeMex.valmeMex.data.CachingProgressInfo;
 import valmeMex.valmeMex.data.LocationConfigurationParams;
 import valmeMex.valmeMex.data.LocationModel;
 import valmeMex.valmeMex.data.MediaObject;
 import valmeMex.valmeMex.data.RollOuts;
+import valmeMex.valmeMex.debug.NotificationDumpAppPlugin;
 import valmeMex.valmeMex.generic.ActivityResultHandler;
 import valmeMex.valmeMex.generic.PermissionResultCallback;
 import valmeMex.valmeMex.generic.Status;
@@ -164,6 +166,7 @@ public class MainActivity extends WebViewActivity {
         FirebaseTopicSubscriber.getInstance().subscribeToDefaultTopics(this);
         offlineCache = OfflineCache.getInstance(this);
         subscriptionStore = new NotificationSubscriptionPersistenceLayer(this);
+        NotificationDumpAppPlugin.getInstance().setListener(subscriptionStore);
 
         networkStateChangeManager = new NetworkStateChangeManager(this);
         networkStateChangeManager.start();
@@ -1706,6 +1709,7 @@ public class MainActivity extends WebViewActivity {
         @JavascriptInterface
         public void printFiles() {
             Logger.logDebug("JeeneeAndroid - printFiles");
+            Logger.logDebug("files of " + currentAppGuid + ": " + StorageUtils.getExistingFilesNames(currentAppGuid));
         }
 
         @JavascriptInterface
@@ -1837,6 +1841,7 @@ public class MainActivity extends WebViewActivity {
         @JavascriptInterface
         public void setAuthCookie(String cookie) {
             Logger.logDebug("JeeneeAndroid - setAuthCookie");
+            CookieManager.getInstance().setCookie(getAppSheetHost(), Constants.AUTH_COOKIE_KEY + "=" + cookie);
         }
 
         @JavascriptInterface

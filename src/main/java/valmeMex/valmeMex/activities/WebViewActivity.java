@@ -141,6 +141,7 @@ public abstract class WebViewActivity extends BaseActivity {
     }
 
     protected final void sendCachingComplete(CachingCompletionInfo completionInfo) {
+        dispatchWindowEvent(CACHING_COMPLETE_EVENT_NAME, completionInfo.toJSON());
     }
 
     private String surroundWithTryCatch(final String script) {

@@ -98,7 +98,8 @@ public class NotificationDumpAppPlugin implements DumperPlugin {
 	 * @param writer output stream to write to
 	 */
 	private void writeUsage(PrintStream writer) {
-
+		writer.println("Usage: dumpapp notification <command>");
+		writer.println("Usage: dumpapp notification list-subscriptions");
 	}
 
 

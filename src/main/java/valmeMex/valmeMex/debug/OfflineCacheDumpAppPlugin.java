@@ -133,6 +133,10 @@ public class OfflineCacheDumpAppPlugin implements DumperPlugin {
      * @param writer output stream to write to
      */
     private void writeUsage(PrintStream writer) {
+        writer.println("Usage: dumpapp cache <command> [command-options]");
+        writer.println("Usage: dumpapp cache list");
+        writer.println("Usage: dumpapp cache print <file name>");
+        writer.println("Usage: dumpapp cache clear");
     }
 
     @Override

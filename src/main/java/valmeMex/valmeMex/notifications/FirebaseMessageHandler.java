@@ -76,6 +76,7 @@ class FirebaseMessageHandler {
         NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("appsheet://"));
+        intent.putExtra(NotificationConstants.Intent.EXTRA_IS_NOTIFICATION, true);
 
         Map<String, String> notification = remoteMessage.getData();
         for (String entry : notification.keySet()) {

@@ -5,14 +5,16 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 
+import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 
+import valmeMex.valmeMex.debug.NotificationDumpAppPlugin;
 import valmeMex.valmeMex.util.Util;
 
-public class NotificationSubscriptionPersistenceLayer {
+public class NotificationSubscriptionPersistenceLayer implements NotificationDumpAppPlugin.NotificationDumpAppPluginListener {
 
     private static final String DEFAULT_APP_GALLERY_NAME = "default_app_gallery";
     Context context;
@@ -60,6 +62,13 @@ public class NotificationSubscriptionPersistenceLayer {
         String[] outVal = new String[subscriptions.size()];
         subscriptions.toArray(outVal);
         return Util.unique(outVal);
+    }
+
+    @Override
+    public void doListSubscriptions(PrintStream writer) {
+        for (String subscription : getAllNotificationSubscriptions()) {
+            writer.println(subscription);
+        }
     }
 
     public String[] getNotificationSubscriptions(String galleryId) {

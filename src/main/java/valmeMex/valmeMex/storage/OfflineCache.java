@@ -6,6 +6,9 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -20,10 +23,13 @@ import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.apache.commons.io.FileUtils;
+
 import valmeMex.valmeMex.AppSheetApplication;
 import valmeMex.valmeMex.data.CachingCompletionInfo;
 import valmeMex.valmeMex.data.CachingCompletionType;
 import valmeMex.valmeMex.data.CachingProgressInfo;
+import valmeMex.valmeMex.debug.OfflineCacheDumpAppPlugin;
 import valmeMex.valmeMex.generic.Status;
 import valmeMex.valmeMex.helpers.EventLogManager;
 import valmeMex.valmeMex.helpers.FileDownloader;
@@ -70,6 +76,29 @@ public class OfflineCache
         initializeInMemoryCachesFromDatabase(context);
 
         deleteOrphanedFilesFromCache(context);
+        OfflineCacheDumpAppPlugin.setListener(new OfflineCacheDumpAppPlugin.CacheCommandListener() {
+            @Override
+            public void doList(PrintStream writer) {
+                for (Map.Entry<String, CachedFileMetadata> entry : new HashMap<>(cachedUrlMetadataMap).entrySet()) {
+                    writer.println(entry.getKey() + " -> " + entry.getValue().getFilePath());
+                }
+            }
+
+            @Override
+            public void doPrint(String filename, PrintStream writer) {
+                try {
+                    writer.println(FileUtils.readFileToString(new File(getOfflineCachePath(context), filename), StandardCharsets.UTF_8));
+                } catch (IOException e) {
+                    writer.println("can't read " + filename + ": " + e.getMessage());
+                }
+            }
+
+            @Override
+            public void doClear(PrintStream writer) {
+                clearCache(context);
+                writer.println("cache cleared");
+            }
+        });
     }
 
     // files in the cache directory that no cached entry refers to

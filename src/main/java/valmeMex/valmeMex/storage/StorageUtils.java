@@ -2,6 +2,7 @@ package valmeMex.valmeMex.storage;
 
 import android.content.Context;
 import android.net.Uri;
+import android.text.TextUtils;
 import android.util.Base64;
 
 import java.io.Closeable;
@@ -126,7 +127,8 @@ public class StorageUtils {
 
 
     public static String getExistingFilesNames(String dataBase) {
-        return "";
+        String[] names = new File(getInternalStoragePath(dataBase)).list();
+        return names == null ? "" : TextUtils.join(", ", names);
     }
 
 
