@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.webkit.WebView;
 
@@ -29,6 +30,7 @@ import valmeMex.valmeMex.helpers.SpeechRecognitionManager;
 import valmeMex.valmeMex.storage.FirebaseTokenContainer;
 import valmeMex.valmeMex.storage.OfflineCache;
 import valmeMex.valmeMex.storage.PhotoStorage;
+import valmeMex.valmeMex.util.SharedPrefUtils;
 
 /** MainActivity as Android starts it, with the page played through its JeeneeAndroid interface. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,6 +49,7 @@ public abstract class AppTest {
         ReflectionHelpers.setStaticField(FirebaseTokenContainer.class, "instance", null);
         ReflectionHelpers.setStaticField(LocationManager.class, "INSTANCE", null);
         ReflectionHelpers.setStaticField(SpeechRecognitionManager.class, "INSTANCE", null);
+        ((SharedPreferences) ReflectionHelpers.getField(SharedPrefUtils.getInstance(), "mPrefs")).edit().clear().commit();
     }
 
     protected MainActivity start(Intent intent) {

@@ -53,7 +53,7 @@ public class MainWebViewClient extends WebViewClient {
     // urls containing any of these substrings are not overridden
     private String[] denyListedUrlOverrideSubstrings = {
         "_page=",
-        "jeenee",
+        "jeenee_url",
         "about:blank",
         "account/login"
     };
