@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.util.Base64;
+import android.webkit.WebResourceResponse;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
@@ -30,7 +31,7 @@ import java.util.regex.Pattern;
 
 import valmeMex.valmeMex.FileStorage.StorageUploadSessionDataBase;
 
-/** Jobs 5, 6, 7 and 9: photos, videos and files are stored, uploaded, and their URLs given to the page. */
+/** Jobs 5, 6, 7, 8 and 9: photos, videos and files are stored, uploaded, and their URLs given to the page. */
 public class CloudStorageTest extends AppTest {
 
     private String tokenFromCallback(String callbackName) {
@@ -83,6 +84,9 @@ public class CloudStorageTest extends AppTest {
         assertEquals(100, BitmapFactory.decodeFile(stored.getPath()).getWidth());
         assertArrayEquals(Files.readAllBytes(stored.toPath()), read(storageUrl(token)));
         assertTrue(((String) page("getBase64Photo", token)).startsWith("data:image/jpeg;base64,"));
+        WebResourceResponse local = intercept("https://www.appsheet.com/jeenee_url?path=" + token);
+        assertEquals("image/jpeg", local.getMimeType());
+        assertArrayEquals(Files.readAllBytes(stored.toPath()), local.getData().readAllBytes());
 
         page("revokeStorageAuth");
         assertEquals("missing_auth_token", storageUrl(token));

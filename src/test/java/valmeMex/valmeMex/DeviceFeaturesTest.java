@@ -72,6 +72,11 @@ public class DeviceFeaturesTest extends AppTest {
         assertEquals("nfcRead('[{\\\"language\\\":\\\"en\\\",\\\"record\\\":\\\"Pallet 42\\\"},{\\\"record\\\":\\\"https:\\/\\/www.appsheet.com\\/start\\/abc\\\"}]')", lastJs());
         assertTrue(!ShadowAlertDialog.getLatestAlertDialog().isShowing());
 
+        page("startNFCScan", "nfcRead('{0}')");
+        controller.newIntent(shadowOf(shadowOf(adapter).getIntent()).getSavedIntent().setAction(NfcAdapter.ACTION_TAG_DISCOVERED));
+        idle();
+        assertEquals("The NFC tag has no records", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+
         Intent link = new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED, Uri.parse("https://www.appsheet.com/start/abc#view=Map"));
         controller.newIntent(link);
         assertEquals("https://www.appsheet.com/start/abc#view=Map", lastUrl());
@@ -150,6 +155,11 @@ public class DeviceFeaturesTest extends AppTest {
         shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnError(SpeechRecognizer.ERROR_NO_MATCH);
         idle();
         assertEquals("heard('', '')", lastJs());
+
+        page("startSpeechRecognition", "paused('{0}', '{1}')");
+        controller.pause();
+        idle();
+        assertEquals("paused('', '')", lastJs());
 
         shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
         page("startSpeechRecognition", "denied('{0}')");

@@ -4,22 +4,25 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.net.Uri;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
-import android.webkit.WebViewClient;
 
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Shadows;
 
+import valmeMex.valmeMex.storage.AppSheetDatabaseOpenHelper;
+import valmeMex.valmeMex.storage.OfflineCache;
+
+import android.database.sqlite.SQLiteDatabase;
+
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
 import java.net.InetSocketAddress;
-import java.util.HashMap;
+import java.util.concurrent.TimeUnit;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Job 15: the page's files are cached with the auth cookie and served to the WebView from the cache. */
@@ -50,19 +53,6 @@ public class OfflineCacheTest extends AppTest {
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 
-    private WebResourceResponse intercept(String url) {
-        WebResourceRequest request = new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return false; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return false; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
-        };
-        WebViewClient client = Shadows.shadowOf(webView).getWebViewClient();
-        return client.shouldInterceptRequest(webView, request);
-    }
-
     @Test
     public void filesAreCachedServedAndCleared() throws Exception {
         startLoaded();
@@ -83,5 +73,37 @@ public class OfflineCacheTest extends AppTest {
 
         page("clearCache");
         assertNull(intercept(url("/a.txt")));
+    }
+
+    @Test
+    public void removedUrlsWaitSevenDaysThenAreDeletedUnlessRecovered() throws Exception {
+        startLoaded();
+        page("setCurrentTemplate", "MyApp");
+        String a = url("/a.txt");
+        String b = url("/b.txt");
+        cache("[\"" + a + "\",\"" + b + "\"]", "first()");
+        String bPath = OfflineCache.getInstance(activity).getCachedDataForUrl(activity, "MyApp", b).getFilePath();
+
+        cache("[\"" + a + "\"]", "second()");
+        assertNull(intercept(b));
+        assertTrue(new File(bPath).exists());
+
+        cache("[\"" + a + "\",\"" + b + "\"]", "third()");
+        assertEquals("content of /b.txt", new String(intercept(b).getData().readAllBytes()));
+
+        cache("[\"" + a + "\"]", "fourth()");
+        SQLiteDatabase db = new AppSheetDatabaseOpenHelper(activity).getWritableDatabase();
+        db.execSQL("UPDATE CachedFilesForTemplate SET DeletionTimeStamp = ? WHERE DeletionTimeStamp IS NOT NULL",
+                new Object[]{System.currentTimeMillis() - TimeUnit.DAYS.toMillis(8)});
+        db.close();
+        ReflectionHelpers.setStaticField(OfflineCache.class, "instance", null);
+        OfflineCache.getInstance(activity);
+        await(() -> !new File(bPath).exists());
+        assertEquals(2, cookies.size());
+    }
+
+    private void cache(String urls, String done) {
+        page("cacheFiles", urls, "MyApp", done);
+        await(() -> evaluatedContains(done));
     }
 }
