@@ -20,8 +20,8 @@ import android.webkit.WebResourceResponse;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
@@ -62,25 +62,29 @@ public class CloudStorageTest extends AppTest {
         }
     }
 
-    @Test
-    public void photoIsResizedStoredAndUploaded() throws Exception {
+    /** The page asks for a photo or video, the camera app writes it, and the page gets its token once recorded. */
+    private String takeWithCamera(String method, String option, String action, byte[] content) throws IOException {
         startLoaded();
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         page("setStorageAuth", "custom-token");
-
-        page("takePhoto", "{\"callback\":\"photoTaken('{0}')\",\"galleryEnabled\":false,\"photoWidth\":100,\"exposeToGallery\":false}");
-        ShadowActivity.IntentForResult camera = otherApp(MediaStore.ACTION_IMAGE_CAPTURE);
-        File photo = fileFor(camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
+        page(method, "{\"callback\":\"taken('{0}')\",\"galleryEnabled\":false,\"exposeToGallery\":false," + option + "}");
+        ShadowActivity.IntentForResult camera = otherApp(action);
+        Files.write(fileFor(camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).toPath(), content);
         shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, null);
         idle();
-        String token = tokenFromCallback("photoTaken");
-
+        String token = tokenFromCallback("taken");
         await(() -> StorageUploadSessionDataBase.getLocalPath(token) != null);
+        return token;
+    }
+
+    @Test
+    public void photoIsResizedStoredAndUploaded() throws Exception {
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        String token = takeWithCamera("takePhoto", "\"photoWidth\":100", MediaStore.ACTION_IMAGE_CAPTURE, jpeg.toByteArray());
+
         File stored = new File(StorageUploadSessionDataBase.getLocalPath(token));
-        assertEquals(new File(activity.getFilesDir(), "YOUR_APP_GUID/" + photo.getName()), stored);
+        assertEquals(new File(activity.getFilesDir(), "YOUR_APP_GUID/Track_" + token + ".jpg"), stored);
         assertEquals(100, BitmapFactory.decodeFile(stored.getPath()).getWidth());
         assertArrayEquals(Files.readAllBytes(stored.toPath()), read(storageUrl(token)));
         assertTrue(((String) page("getBase64Photo", token)).startsWith("data:image/jpeg;base64,"));
@@ -98,19 +102,7 @@ public class CloudStorageTest extends AppTest {
 
     @Test
     public void videoIsStoredAndUploaded() throws Exception {
-        startLoaded();
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        page("setStorageAuth", "custom-token");
-
-        page("takeVideo", "{\"callback\":\"videoTaken('{0}')\",\"galleryEnabled\":false,\"exposeToGallery\":false}");
-        ShadowActivity.IntentForResult camera = otherApp(MediaStore.ACTION_VIDEO_CAPTURE);
-        File video = fileFor(camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
-        Files.write(video.toPath(), "video bytes".getBytes());
-        shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, null);
-        idle();
-        String token = tokenFromCallback("videoTaken");
-
-        await(() -> StorageUploadSessionDataBase.getLocalPath(token) != null);
+        String token = takeWithCamera("takeVideo", "\"skipRemoteUpload\":false", MediaStore.ACTION_VIDEO_CAPTURE, "video bytes".getBytes());
         assertArrayEquals("video bytes".getBytes(), read(storageUrl(token)));
     }
 
