@@ -22,6 +22,7 @@ import java.util.Collections;
 import java.util.List;
 
 public class BarcodeScanner {
+    // in the order of ML Kit's format numbers: 1, 2, 4, 8, …
     private static final BarcodeFormat[] ZXING_FORMATS = {
             BarcodeFormat.CODE_128, BarcodeFormat.CODE_39, BarcodeFormat.CODE_93, BarcodeFormat.CODABAR,
             BarcodeFormat.DATA_MATRIX, BarcodeFormat.EAN_13, BarcodeFormat.EAN_8, BarcodeFormat.ITF,
