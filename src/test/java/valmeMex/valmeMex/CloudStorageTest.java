@@ -10,7 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -19,6 +21,9 @@ import android.webkit.WebResourceResponse;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -30,6 +35,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import valmeMex.valmeMex.FileStorage.StorageUploadSessionDataBase;
+import valmeMex.valmeMex.helpers.Logger;
 
 /** Jobs 5, 6, 7, 8 and 9: photos, videos and files are stored, uploaded, and their URLs given to the page. */
 public class CloudStorageTest extends AppTest {
@@ -92,6 +98,15 @@ public class CloudStorageTest extends AppTest {
         assertEquals("image/jpeg", local.getMimeType());
         assertArrayEquals(Files.readAllBytes(stored.toPath()), local.getData().readAllBytes());
 
+        page("printFiles");
+        await(() -> {
+            try {
+                return Logger.getLogFromBeginningUNSAFE().contains("files of YOUR_APP_GUID: " + stored.getName());
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+        });
+
         page("revokeStorageAuth");
         assertEquals("missing_auth_token", storageUrl(token));
 
@@ -107,6 +122,22 @@ public class CloudStorageTest extends AppTest {
     }
 
     @Test
+    public void chosenVideoOverTenSecondsIsRefused() {
+        startLoaded();
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.ACCESS_MEDIA_LOCATION);
+        page("takeVideo", "{\"callback\":\"taken('{0}')\",\"galleryEnabled\":true}");
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        idle();
+        ShadowActivity.IntentForResult gallery = otherApp(Intent.ACTION_PICK);
+        Uri video = Uri.fromFile(new File(activity.getFilesDir(), "long.mp4"));
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(activity, video), MediaMetadataRetriever.METADATA_KEY_DURATION, "12000");
+        shadowOf(activity).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(video));
+        idle();
+        assertEquals("Videos can be at most 10 seconds long.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertFalse(lastJs().startsWith("taken("));
+    }
+
+    @Test
     public void chosenFileIsStoredUploadedAndReturnedAsDataUrl() throws Exception {
         startLoaded();
         page("setStorageAuth", "custom-token");
@@ -116,7 +147,7 @@ public class CloudStorageTest extends AppTest {
         page("chooseFile", "fileChosen('{0}','{1}')", "GLOBAL");
         ShadowActivity.IntentForResult picker = otherApp("android.intent.action.GET_CONTENT");
         Uri uri = androidx.core.content.FileProvider.getUriForFile(activity, activity.getString(R.string.file_provider_authority), picked);
-        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new android.content.Intent().setData(uri));
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(uri));
         idle();
         String token = tokenFromCallback("fileChosen");
         assertTrue(lastJs(), lastJs().endsWith("'report.txt')"));
