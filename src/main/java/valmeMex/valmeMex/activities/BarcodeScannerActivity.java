@@ -34,6 +34,7 @@ public class BarcodeScannerActivity extends BaseActivity implements Camera.Previ
 
     private String callback;
     private Camera camera;
+    private Camera.Size previewSize;
     private SurfaceView previewView;
     private ImageButton scanModeButton;
     private BarcodeScanner scanner;
@@ -109,6 +110,7 @@ public class BarcodeScannerActivity extends BaseActivity implements Camera.Previ
         }
         try {
             camera = Camera.open(cameraId);
+            previewSize = camera.getParameters().getPreviewSize();
             camera.setPreviewDisplay(previewView.getHolder());
             camera.setPreviewCallback(this);
             applyTorch();
@@ -140,7 +142,7 @@ public class BarcodeScannerActivity extends BaseActivity implements Camera.Previ
         if (isDone) {
             return;
         }
-        Camera.Size size = frameCamera.getParameters().getPreviewSize();
+        Camera.Size size = previewSize;
         InputImage image = InputImage.fromByteArray(data, size.width, size.height, 0, InputImage.IMAGE_FORMAT_NV21);
         scanner.process(image).addOnSuccessListener(barcodes -> onBarcodes(barcodes, size.width, size.height));
     }
