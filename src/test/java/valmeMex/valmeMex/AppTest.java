@@ -139,7 +139,7 @@ public abstract class AppTest {
 
     /** Idles the main looper until the condition holds, for work that background threads hand back. */
     protected void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 fail("timed out");

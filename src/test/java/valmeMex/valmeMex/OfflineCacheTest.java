@@ -20,21 +20,32 @@ import android.database.sqlite.SQLiteDatabase;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.List;
+import java.util.Queue;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Job 15: the page's files are cached with the auth cookie and served to the WebView from the cache. */
 public class OfflineCacheTest extends AppTest {
     private HttpServer server;
     private final List<String> cookies = new CopyOnWriteArrayList<>();
+    private final CountDownLatch slowDownload = new CountDownLatch(1);
 
     @Before
     public void startServer() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             cookies.add(exchange.getRequestHeaders().getFirst("Cookie"));
+            if (exchange.getRequestURI().getPath().startsWith("/slow/")) {
+                try {
+                    slowDownload.await(4, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+            }
             byte[] body = ("content of " + exchange.getRequestURI().getPath()).getBytes();
             exchange.getResponseHeaders().add("Content-Type", "text/plain");
             exchange.sendResponseHeaders(200, body.length);
@@ -100,6 +111,34 @@ public class OfflineCacheTest extends AppTest {
         OfflineCache.getInstance(activity);
         await(() -> !new File(bPath).exists());
         assertEquals(2, cookies.size());
+    }
+
+    @Test
+    public void cachingAskedForWhileAnotherRunsIsDoneInTurn() throws Exception {
+        startLoaded();
+        page("cacheFiles", "[\"" + url("/slow/app/index.js") + "\"]", "First", "firstSync()");
+        page("cacheFiles", "[\"" + url("/app/index.js") + "\",\"" + url("/app/styles.css") + "\"]", "Second", "secondSync()");
+        page("cacheFiles", "[\"" + url("/img/logo.png") + "\"]", "Third", "thirdSync()");
+        Queue<?> requestQueue = ReflectionHelpers.getField(OfflineCache.getInstance(activity), "requestQueue");
+        await(() -> requestQueue.size() == 3);
+        slowDownload.countDown();
+
+        await(() -> evaluatedContains("firstSync()") && evaluatedContains("secondSync()") && evaluatedContains("thirdSync()"));
+        page("setCurrentTemplate", "Second");
+        assertEquals("content of /app/styles.css", new String(intercept(url("/app/styles.css")).getData().readAllBytes()));
+        page("setCurrentTemplate", "Third");
+        assertEquals("content of /img/logo.png", new String(intercept(url("/img/logo.png")).getData().readAllBytes()));
+    }
+
+    @Test
+    public void clearingTheCacheTwiceLeavesItEmpty() {
+        startLoaded();
+        page("setCurrentTemplate", "MyApp");
+        cache("[\"" + url("/a.txt") + "\"]", "done()");
+        page("clearCache");
+        page("clearCache");
+        assertNull(intercept(url("/a.txt")));
+        assertEquals(0, new File(activity.getFilesDir(), "offline").list().length);
     }
 
     private void cache(String urls, String done) {

@@ -370,8 +370,9 @@ public class OfflineCache
                 synchronized (requestQueueLock) {
                     if (!requestQueue.isEmpty()) {
                         requestQueue.poll();
-                        if (!requestQueue.isEmpty()) {
-                            CacheRequest nextRequest = requestQueue.peek();
+                        List<CacheRequest> waitingRequests = new ArrayList<>(requestQueue);
+                        requestQueue.clear();
+                        for (CacheRequest nextRequest : waitingRequests) {
                             setCachedFilesForAppTemplate(context, nextRequest.appId, authCookie, nextRequest.urls, nextRequest.callback);
                         }
                         onDone.run();
@@ -596,6 +597,7 @@ public class OfflineCache
     private void cancelCurrentCaching() {
         if (currentCachingCancellation != null) {
             currentCachingCancellation.cancel();
+            currentCachingCancellation = null;
         }
 
         synchronized (requestQueueLock) {
