@@ -72,7 +72,8 @@ public class ShortcutTest extends AppTest {
 
     @Test
     public void currentAppGetsADynamicShortcut() {
-        startLoaded();
+        start(new Intent(Intent.ACTION_VIEW).putExtra("template", APP_ID));
+        page("onJavaScriptLoaded");
         page("setCurrentAppGuid", APP_ID, false);
         await(() -> !shortcuts().getDynamicShortcuts().isEmpty());
         assertEquals(APP_ID, shortcuts().getDynamicShortcuts().get(0).getId());

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Rect;
 import android.hardware.Camera;
 import android.os.Bundle;
+import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.widget.ImageButton;
 
@@ -87,6 +88,21 @@ public class BarcodeScannerActivity extends BaseActivity implements Camera.Previ
 
         setScanMode(SharedPrefUtils.getInstance().getBarcodeScannerMode());
         startCamera();
+        // the surface is created after the layout is set: bind the preview to it then
+        previewView.getHolder().addCallback(new SurfaceHolder.Callback() {
+            @Override
+            public void surfaceCreated(SurfaceHolder holder) {
+                startCamera();
+            }
+
+            @Override
+            public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+            }
+
+            @Override
+            public void surfaceDestroyed(SurfaceHolder holder) {
+            }
+        });
     }
 
     private void setScanMode(BarcodeScanMode scanMode) {
@@ -132,8 +148,12 @@ public class BarcodeScannerActivity extends BaseActivity implements Camera.Previ
     private void applyTorch() {
         if (camera != null) {
             Camera.Parameters parameters = camera.getParameters();
-            parameters.setFlashMode(isTorchOn ? Camera.Parameters.FLASH_MODE_TORCH : Camera.Parameters.FLASH_MODE_OFF);
-            camera.setParameters(parameters);
+            String flashMode = isTorchOn ? Camera.Parameters.FLASH_MODE_TORCH : Camera.Parameters.FLASH_MODE_OFF;
+            List<String> flashModes = parameters.getSupportedFlashModes();
+            if (flashModes != null && flashModes.contains(flashMode)) {
+                parameters.setFlashMode(flashMode);
+                camera.setParameters(parameters);
+            }
         }
     }
 

@@ -140,6 +140,7 @@ public class MainActivity extends WebViewActivity {
 
     private MediaObject currentMediaObject;
     private String currentAppGuid;
+    private String setUpAppGuid;
     private String currentAppLongName;
     private String currentCacheContextLongName;
 
@@ -442,6 +443,7 @@ public class MainActivity extends WebViewActivity {
                                     SharedPrefUtils.getInstance().setReferrerGuid(guid);
                                     HomescreenShortcutManager.createHomescreenShortcutWithToast(MainActivity.this, guid);
                                     startApp(guid);
+                                    return;
                                 }
                             } else {
                                 Logger.logDebug("InstallReferrer: Failed to start connection. responseCode: " + responseCode);
@@ -592,6 +594,8 @@ public class MainActivity extends WebViewActivity {
 
         offlineCache.clearCacheCompletedListener();
         offlineCache.clearCacheProgressListener();
+        networkStateChangeManager.stop();
+        EventLogManager.getInstance().setEventLogListener(null);
     }
 
     private void openPhotoSourcePicker() {
@@ -1015,21 +1019,24 @@ public class MainActivity extends WebViewActivity {
     }
 
     private boolean isJavaScriptLoaded = false;
-    private int retriesCounter = 0;
 
     // Until the page reports that its JavaScript is loaded, retry every 100ms (up to 150 times)
     @Override
     protected void executeJavascript(final String js, final ValueCallback<String> resultCallback) {
+        executeJavascript(js, resultCallback, 0);
+    }
+
+    private void executeJavascript(final String js, final ValueCallback<String> resultCallback, final int retriesCounter) {
         if (isJavaScriptLoaded) {
             super.executeJavascript(js, resultCallback);
         } else if (Looper.myLooper() == null) {
-            runOnUiThread(() -> executeJavascript(js, resultCallback));
-        } else if (retriesCounter++ < 150) {
+            runOnUiThread(() -> executeJavascript(js, resultCallback, retriesCounter));
+        } else if (retriesCounter < 150) {
             Logger.logDebug("executeJavascript: JavaScript is not ready yet. Will try again later");
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    executeJavascript(js, resultCallback);
+                    executeJavascript(js, resultCallback, retriesCounter + 1);
                 }
             }, 100);
         } else {
@@ -1812,10 +1819,11 @@ public class MainActivity extends WebViewActivity {
         @JavascriptInterface
         public void setCurrentAppGuid(String currentAppGuidFromJavascript, boolean hasAutomaticUpdates) {
             Logger.logDebug("JeeneeAndroid - setCurrentAppGuid:\t" + currentAppGuidFromJavascript);
-            if (currentAppGuid.equals(currentAppGuidFromJavascript)) {
+            if (currentAppGuidFromJavascript.equals(setUpAppGuid)) {
                 return;
             }
 
+            setUpAppGuid = currentAppGuidFromJavascript;
             currentAppGuid = currentAppGuidFromJavascript;
             currentAppHasAutomaticUpdates = hasAutomaticUpdates;
             CrashlyticsHelper.setAppGuid(currentAppGuid);

@@ -138,8 +138,7 @@ public class PdfViewerActivity extends WebViewActivity {
 		AssetManager assetManager = getAssets();
 
 		String pageHtml;
-		try {
-			InputStream stream = assetManager.open(OPEN_PDF_HTML_FILE_NAME);
+		try (InputStream stream = assetManager.open(OPEN_PDF_HTML_FILE_NAME)) {
 			Writer writer = new StringWriter();
 			IOUtils.copy(stream, writer);
 			writer.flush();

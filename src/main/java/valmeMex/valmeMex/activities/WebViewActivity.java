@@ -15,6 +15,7 @@ import android.webkit.WebView;
 import android.widget.FrameLayout;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Collections;
 
 import org.apache.commons.io.IOUtils;
@@ -43,7 +44,9 @@ public abstract class WebViewActivity extends BaseActivity {
     private boolean allowCustomViews = false;
 
     private void loadDispatchEventJavascript(Context c) throws IOException {
-        dispatchEventJavascript = IOUtils.toString(c.getAssets().open(DISPATCH_EVENT_JAVASCRIPT_ASSET_FILE_NAME));
+        try (InputStream stream = c.getAssets().open(DISPATCH_EVENT_JAVASCRIPT_ASSET_FILE_NAME)) {
+            dispatchEventJavascript = IOUtils.toString(stream);
+        }
     }
 
     protected void dispatchWindowEvent(String eventType, String eventDetail) {
