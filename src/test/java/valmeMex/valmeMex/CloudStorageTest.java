@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Environment;
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayOutputStream;
@@ -113,6 +115,31 @@ public class CloudStorageTest extends AppTest {
         page("clearPhotoStorageForApp", "YOUR_APP_GUID", System.currentTimeMillis() + 1000);
         assertFalse(stored.exists());
         assertNull(StorageUploadSessionDataBase.getLocalPath(token));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void photoIsNotDecodedNarrowerThanItsWidth() throws Exception {
+        // Stripes two pixels wide: decoded at a quarter of 360 they blur into grey, at a half they stay sharp
+        Bitmap stripes = Bitmap.createBitmap(360, 240, Bitmap.Config.ARGB_8888);
+        for (int x = 0; x < 360; x++) {
+            for (int y = 0; y < 240; y++) {
+                stripes.setPixel(x, y, x / 2 % 2 == 0 ? Color.BLACK : Color.WHITE);
+            }
+        }
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        stripes.compress(Bitmap.CompressFormat.JPEG, 100, jpeg);
+        String token = takeWithCamera("takePhoto", "\"photoWidth\":100", MediaStore.ACTION_IMAGE_CAPTURE, jpeg.toByteArray());
+
+        Bitmap stored = BitmapFactory.decodeFile(StorageUploadSessionDataBase.getLocalPath(token));
+        assertEquals(100, stored.getWidth());
+        int darkest = 255;
+        int lightest = 0;
+        for (int x = 0; x < 100; x++) {
+            darkest = Math.min(darkest, Color.red(stored.getPixel(x, 30)));
+            lightest = Math.max(lightest, Color.red(stored.getPixel(x, 30)));
+        }
+        assertTrue(darkest + " to " + lightest, lightest - darkest > 128);
     }
 
     @Test

@@ -8,10 +8,13 @@ import com.facebook.stetho.dumpapp.DumperPlugin;
 
 import org.apache.commons.cli.GnuParser;
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.PrintStream;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import valmeMex.valmeMex.debug.JavascriptInterfaceDumpAppPlugin;
@@ -19,6 +22,7 @@ import valmeMex.valmeMex.debug.LogDumpAppPlugin;
 import valmeMex.valmeMex.debug.NotificationDumpAppPlugin;
 import valmeMex.valmeMex.debug.OfflineCacheDumpAppPlugin;
 import valmeMex.valmeMex.debug.PageDumpAppPlugin;
+import valmeMex.valmeMex.helpers.Logger;
 
 /** Job 26: the Stetho dumpapp plugins, called as dumpapp calls them. */
 public class DumpAppTest extends AppTest {
@@ -57,5 +61,18 @@ public class DumpAppTest extends AppTest {
 
         page("logError", "a logged problem", "details");
         await(() -> dump(new LogDumpAppPlugin()).contains("a logged problem"));
+    }
+
+    @Test
+    public void logKeepsWhatEarlierRunsWrote() throws Exception {
+        startLoaded();
+        await(() -> ReflectionHelpers.getStaticField(Logger.class, "initialized"));
+        Files.write(new File(Logger.getPathToLogFile(activity)).toPath(), "written by an earlier run\n".getBytes());
+        ReflectionHelpers.setStaticField(Logger.class, "initialized", false);
+
+        Logger.init(activity.getApplication());
+        Logger.logDebug("written by this run");
+        await(() -> dump(new LogDumpAppPlugin()).contains("written by this run"));
+        assertTrue(dump(new LogDumpAppPlugin()).startsWith("written by an earlier run\n"));
     }
 }

@@ -73,6 +73,8 @@ public class RulesTest extends AppTest {
         assertEquals("cb('it\\'s', true)", new JsCallbackBuilder("cb('{0}', {1})")
                 .insertStringParameter("it's").insertBooleanParameter(true).toString());
         assertEquals("", new JsCallbackBuilder("cb('{0}')").toString());
+        assertEquals("", new JsCallbackBuilder("cb('{0}', {1})").insertStringParameter("a").toString());
+        assertEquals("cb(1.0, 1.0)", new JsCallbackBuilder("cb({0}, {0})").insertNumberParameter(1).toString());
         assertEquals("", new JsCallbackBuilder(null).toString());
     }
 

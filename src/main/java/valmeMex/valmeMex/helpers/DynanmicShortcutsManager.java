@@ -101,6 +101,7 @@ public class DynanmicShortcutsManager {
         final BitmapFactory.Options options = new BitmapFactory.Options();
         options.inScaled = false; // Otherwise the Bitmap will be scaled down relative to density (instead of pixels) and appear too big.
         final Bitmap bitmap = BitmapFactory.decodeStream(response.body().byteStream(), new Rect(0, 0, 0, 0), options);
+        response.close();
         final ShortcutInfo shortcut = new ShortcutInfo.Builder(context, appId)
                 .setShortLabel(info.HomescreenAppName)
                 .setLongLabel(info.HomescreenAppName)

@@ -71,6 +71,9 @@ public class FileDownloader {
 
         if (response == null || !response.isSuccessful()) {
             Logger.logDebug("failed to download file from url: " + url + "  response is null or failed");
+            if (response != null) {
+                response.close();
+            }
             return SingleFileDownloadResult.newFailureResult(url);
         }
 

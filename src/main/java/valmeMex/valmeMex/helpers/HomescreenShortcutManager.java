@@ -125,6 +125,7 @@ public final class HomescreenShortcutManager {
             options.inScaled = false;
             InputStream stream = response.body().byteStream();
             Bitmap bitmap = BitmapFactory.decodeStream(stream, new Rect(0, 0, 0, 0), options);
+            response.close();
             if (bitmap == null) {
                 throw new Exception("Failed to create shortcut. App icon might be missing or incompatible.");
             }

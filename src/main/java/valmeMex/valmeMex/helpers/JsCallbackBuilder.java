@@ -1,5 +1,7 @@
 package valmeMex.valmeMex.helpers;
 
+import java.util.HashSet;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -25,7 +27,11 @@ public class JsCallbackBuilder {
         totalParametersInserted = 0;
 
         Matcher matcher = PARAMETER_PATTERN.matcher(literalCallback);
-        totalParameters = matcher.groupCount();
+        Set<String> placeholders = new HashSet<>();
+        while (matcher.find()) {
+            placeholders.add(matcher.group(1));
+        }
+        totalParameters = placeholders.size();
     }
 
     public JsCallbackBuilder insertNumberParameter(double number) {

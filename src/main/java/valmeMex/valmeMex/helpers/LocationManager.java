@@ -98,6 +98,10 @@ public class LocationManager {
         task.addOnSuccessListener(new OnSuccessListener<LocationSettingsResponse>() {
             @Override
             public void onSuccess(LocationSettingsResponse locationSettingsResponse) {
+                if (mListener != listener) {
+                    // stopped, or replaced by a newer request, while the settings were checked
+                    return;
+                }
                 if (ActivityCompat.checkSelfPermission(AppSheetApplication.getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     mLocationClient.requestLocationUpdates(locationRequest, mLocationCallbacks, null /* Looper */);
                     Logger.logDebug("LocationManager: location updates requested");

@@ -73,13 +73,22 @@ public final class Logger {
                         }
                     } catch (Exception e) {
                         Log.d(LOG_TAG, "failed to skip bytes from beginning of log file");
+                        IOUtils.closeQuietly(inputStream);
                         return;
                     }
 
-                    try {
-                        IOUtils.copy(inputStream, new FileOutputStream(getPathToTempLogFile(context)));
+                    try (InputStream logTail = inputStream; FileOutputStream tempLogFileStream = new FileOutputStream(getPathToTempLogFile(context))) {
+                        if (logWriter != null) {
+                            logWriter.flush();
+                        }
+                        IOUtils.copy(logTail, tempLogFileStream);
                         (new File(getPathToLogFile(context))).delete();
                         Files.move(new File(getPathToTempLogFile(context)), new File(getPathToLogFile(context)));
+                        if (logWriter != null) {
+                            // the open writer still points at the deleted file
+                            logWriter.close();
+                            logWriter = new OutputStreamWriter(new FileOutputStream(getPathToLogFile(context), true));
+                        }
                     } catch (IOException e) {
                         Log.d(LOG_TAG, "failed to swap temp file for real file");
                     }
@@ -100,7 +109,7 @@ public final class Logger {
 
                         ensureLogFileIsNotTooBig(context);
 
-                        FileOutputStream logFileStream = new FileOutputStream(getPathToLogFile(context));
+                        FileOutputStream logFileStream = new FileOutputStream(getPathToLogFile(context), true);
                         logWriter = new OutputStreamWriter(logFileStream);
                         Logger.context = context;
                         initialized = true;
@@ -205,14 +214,16 @@ public final class Logger {
     public static String getLogFromBeginningUNSAFE() throws IOException {
         //this method should be called only when no one is writing to log
 
-        flushLogFile();
+        if (initialized) {
+            logWriter.flush();
+        }
 
-        InputStream readFileStream = new FileInputStream(getPathToLogFile(context));
+        try (InputStream readFileStream = new FileInputStream(getPathToLogFile(context))) {
+            StringWriter writer = new StringWriter();
 
-        StringWriter writer = new StringWriter();
-
-        IOUtils.copy(readFileStream, writer);
-        return writer.toString();
+            IOUtils.copy(readFileStream, writer);
+            return writer.toString();
+        }
     }
 
     public static void logAppSheetLogo() {
@@ -221,8 +232,8 @@ public final class Logger {
             public void run() {
                 String appsheetLogo;
 
-                try {
-                    appsheetLogo = IOUtils.toString(context.getAssets().open(APPSHEET_LOG_ASSET_FILE_NAME));
+                try (InputStream logoStream = context.getAssets().open(APPSHEET_LOG_ASSET_FILE_NAME)) {
+                    appsheetLogo = IOUtils.toString(logoStream);
                 } catch (IOException e) {
                     Logger.logDebugException("could not print appsheet logo", e);
                     return;

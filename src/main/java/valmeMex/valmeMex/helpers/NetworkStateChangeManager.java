@@ -10,9 +10,9 @@ public class NetworkStateChangeManager {
     private static final Object LISTENER_LOCK = new Object();
     private static final int POLL_INTERVAL_MS = 10 * 1000;
 
-    private Thread networkPollThread;
+    private volatile Thread networkPollThread;
     private ConnectivityManager cm;
-    private boolean networkPollThreadRunning;
+    private volatile boolean networkPollThreadRunning;
     private boolean wasConnectedDuringPreviousCheck;
     private NetworkStateChangeListener listener;
 
@@ -54,7 +54,8 @@ public class NetworkStateChangeManager {
     }
 
     private void pollThreadWork() {
-        while (networkPollThreadRunning) {
+        // a thread that start() has replaced ends too
+        while (networkPollThreadRunning && networkPollThread == Thread.currentThread()) {
             NetworkInfo info = cm.getActiveNetworkInfo();
             boolean isConnectedOrConnecting = (info != null && info.isConnectedOrConnecting());
             if (wasConnectedDuringPreviousCheck != isConnectedOrConnecting) {
@@ -70,6 +71,10 @@ public class NetworkStateChangeManager {
                 Thread.sleep(POLL_INTERVAL_MS);
             } catch (InterruptedException e) {}
         }
-        networkPollThread = null;
+        synchronized (THREAD_LOCK) {
+            if (networkPollThread == Thread.currentThread()) {
+                networkPollThread = null;
+            }
+        }
     }
 }

@@ -64,7 +64,7 @@ public final class BitmapUtil {
         return "data:image/jpeg;base64," + Base64.encodeToString(bytes, Base64.DEFAULT);
     }
 
-    // Returns the power of two (1 to 2048) closest to the given number
+    // Returns the largest power of two (1 to 2048) not above the given number, so the decoded image is never narrower than wanted
     private static int getNearestPowerOfTwo(double number) {
         int lower = 1;
         if (number <= 1.0) {
@@ -73,7 +73,7 @@ public final class BitmapUtil {
         int upper = 2;
         for (int step = 0; step < 10; step++) {
             if (number >= lower && number <= upper) {
-                if (Math.abs(lower - number) < Math.abs(upper - number)) {
+                if (number < upper) {
                     return lower;
                 }
                 return upper;

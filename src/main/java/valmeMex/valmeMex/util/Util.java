@@ -59,11 +59,14 @@ public final class Util {
         Map<String, String> queryStringParams = new LinkedHashMap<>();
         URL url = new URL(urlStr);
         String query = url.getQuery();
+        if (query == null) {
+            return queryStringParams;
+        }
         String[] params = query.split("&");
         for (String param : params) {
-            int indexOfFirstEqual = param.indexOf("=");
+            int indexOfFirstEqual = param.contains("=") ? param.indexOf("=") : param.length();
             String key = URLDecoder.decode(param.substring(0, indexOfFirstEqual), "UTF-8");
-            String value = URLDecoder.decode(param.substring(indexOfFirstEqual + 1), "UTF-8");
+            String value = URLDecoder.decode(param.substring(Math.min(indexOfFirstEqual + 1, param.length())), "UTF-8");
 
             queryStringParams.put(key, value);
         }
@@ -197,14 +200,15 @@ public final class Util {
             if (file.isFile() && file.canRead()) {
                 fileBuilder.append(Base64.encodeToString(FileUtils.readFileToByteArray(file), Base64.NO_WRAP));
             } else {
-                InputStream inputStream = AppSheetApplication.getContext().getContentResolver().openInputStream(fileUri);
-                if (inputStream == null) {
-                    Logger.logDebug("Can't read file: " + file.getAbsolutePath());
-                    return null;
-                }
+                try (InputStream inputStream = AppSheetApplication.getContext().getContentResolver().openInputStream(fileUri)) {
+                    if (inputStream == null) {
+                        Logger.logDebug("Can't read file: " + file.getAbsolutePath());
+                        return null;
+                    }
 
-                byte[] byteArray = IOUtils.toByteArray(inputStream);
-                fileBuilder.append(Base64.encodeToString(byteArray, Base64.NO_WRAP));
+                    byte[] byteArray = IOUtils.toByteArray(inputStream);
+                    fileBuilder.append(Base64.encodeToString(byteArray, Base64.NO_WRAP));
+                }
             }
         } catch (FileNotFoundException fileNotFoundException) {
             fileNotFoundException.printStackTrace();
@@ -373,7 +377,7 @@ public final class Util {
 
     public static String getFileExtensionFromUrl(String imageUrl) {
         String extension = FilenameUtils.getExtension(imageUrl);
-        if (extension != null && extension.length() <= 4) {
+        if (extension != null && !extension.isEmpty() && extension.length() <= 4) {
             return "." + extension;
         }
         return "";
