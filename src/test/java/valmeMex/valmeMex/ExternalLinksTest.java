@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
+import android.provider.OpenableColumns;
 import android.util.Base64;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -132,6 +134,10 @@ public class ExternalLinksTest extends AppTest {
         assertEquals("valmeMex.valmeMex", file.getAuthority());
         try (InputStream in = activity.getContentResolver().openInputStream(file)) {
             assertArrayEquals("file body".getBytes(), in.readAllBytes());
+        }
+        try (Cursor allColumns = activity.getContentResolver().query(file, null, null, null, null)) {
+            assertTrue(allColumns.moveToFirst());
+            assertEquals("notes.txt", allColumns.getString(allColumns.getColumnIndex(OpenableColumns.DISPLAY_NAME)));
         }
 
         page("shareText", "Subject", "Escape", "../outside.txt", Base64.encodeToString("x".getBytes(), Base64.DEFAULT));

@@ -1,6 +1,7 @@
 package valmeMex.valmeMex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -128,6 +129,36 @@ public class OfflineCacheTest extends AppTest {
         assertEquals("content of /app/styles.css", new String(intercept(url("/app/styles.css")).getData().readAllBytes()));
         page("setCurrentTemplate", "Third");
         assertEquals("content of /img/logo.png", new String(intercept(url("/img/logo.png")).getData().readAllBytes()));
+    }
+
+    @Test
+    public void cachingAskedForJustAsAnotherFinishesDoesNotHang() throws Exception {
+        startLoaded();
+        OfflineCache cache = OfflineCache.getInstance(activity);
+        page("cacheFiles", "[\"" + url("/slow/app/index.js") + "\"]", "First", "firstSync()");
+        page("cacheFiles", "[\"" + url("/app/index.js") + "\"]", "Second", "secondSync()");
+        Queue<?> requestQueue = ReflectionHelpers.getField(cache, "requestQueue");
+        await(() -> requestQueue.size() == 2);
+
+        // a third request from the page is inside setCachedFilesForAppTemplate when the first download finishes
+        CountDownLatch thirdStarted = new CountDownLatch(1);
+        Thread pageCall = new Thread(() -> {
+            synchronized (cache) {
+                slowDownload.countDown();
+                try {
+                    Thread.sleep(1000);
+                } catch (InterruptedException e) {
+                    return;
+                }
+                cache.setCachedFilesForAppTemplate(activity, "Third", null, new String[]{url("/img/logo.png")}, thirdStarted::countDown);
+            }
+        });
+        pageCall.setDaemon(true);
+        pageCall.start();
+        pageCall.join(10000);
+        assertFalse("deadlocked", pageCall.isAlive());
+
+        await(() -> evaluatedContains("firstSync()") && evaluatedContains("secondSync()") && thirdStarted.getCount() == 0);
     }
 
     @Test

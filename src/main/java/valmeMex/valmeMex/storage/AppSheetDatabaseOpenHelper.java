@@ -35,8 +35,8 @@ public class AppSheetDatabaseOpenHelper extends SQLiteOpenHelper {
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         Long oldDBSchemaVersion = null;
-        try {
-            oldDBSchemaVersion = db.compileStatement("SELECT Version FROM SchemaVersion").simpleQueryForLong();
+        try (SQLiteStatement schemaVersionStatement = db.compileStatement("SELECT Version FROM SchemaVersion")) {
+            oldDBSchemaVersion = schemaVersionStatement.simpleQueryForLong();
         } catch (Exception e) {
         }
 
@@ -56,15 +56,18 @@ public class AppSheetDatabaseOpenHelper extends SQLiteOpenHelper {
                 SQLiteStatement createCurrentUrlTableStatement =
                         db.compileStatement("CREATE TABLE CurrentUrl (Url TEXT)");
                 createCurrentUrlTableStatement.execute();
+                createCurrentUrlTableStatement.close();
                 SQLiteStatement insertEmptyUrlStatement =
                         db.compileStatement("INSERT INTO CurrentUrl (Url) VALUES ('')");
                 insertEmptyUrlStatement.execute();
+                insertEmptyUrlStatement.close();
                 oldDBSchemaVersion = 2L;
             }
             if (oldDBSchemaVersion < 3) {
                 SQLiteStatement deleteCachedStatement =
                         db.compileStatement("DELETE FROM CachedFilesForTemplate");
                 deleteCachedStatement.execute();
+                deleteCachedStatement.close();
 
                 String[] stringFileNames = new File(OfflineCache.getOfflineCachePath(context)).list();
                 for (String fileName : stringFileNames) {

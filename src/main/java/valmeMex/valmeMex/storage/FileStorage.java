@@ -44,18 +44,19 @@ public class FileStorage {
     }
 
     public Uri getUriForToken(Context c, String token) {
+        AppSheetDatabaseOpenHelper db = new AppSheetDatabaseOpenHelper(c);
+        SQLiteDatabase readable = db.getReadableDatabase();
+        SQLiteStatement stmt = readable.compileStatement("select fileuri from fileassetmapping where id=?");
         try {
-            AppSheetDatabaseOpenHelper db = new AppSheetDatabaseOpenHelper(c);
-            SQLiteDatabase readable = db.getReadableDatabase();
-            SQLiteStatement stmt = readable.compileStatement("select fileuri from fileassetmapping where id=?");
             stmt.bindString(1, token);
             String uriStr = stmt.simpleQueryForString();
-            stmt.close();
-            readable.close();
-            db.close();
             return Uri.parse(uriStr);
         } catch (SQLiteDoneException ex) {
             return null;
+        } finally {
+            stmt.close();
+            readable.close();
+            db.close();
         }
     }
 
@@ -84,9 +85,13 @@ public class FileStorage {
                         while ((read = in.read(buffer)) > 0) {
                             out.write(buffer, 0, read);
                         }
+                    } else {
+                        toDispose.delete();
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    // no partial copy is left to pass for the file
+                    toDispose.delete();
                 } finally {
                     StorageUtils.tryCloseStream(in);
                     StorageUtils.tryCloseStream(out);

@@ -52,7 +52,7 @@ public class FirebaseTokenContainer {
     public void setOnTokenRefreshListener(OnTokenRefreshListener notificationListener) {
         synchronized (lock) {
             this.listener = notificationListener;
-            if (token != null) {
+            if (token != null && listener != null) {
                 listener.onTokenChange(token);
             }
         }

@@ -367,17 +367,20 @@ public class OfflineCache
         final Runnable nextRequestRunnable = new Runnable() {
             @Override
             public void run() {
+                List<CacheRequest> waitingRequests;
                 synchronized (requestQueueLock) {
-                    if (!requestQueue.isEmpty()) {
-                        requestQueue.poll();
-                        List<CacheRequest> waitingRequests = new ArrayList<>(requestQueue);
-                        requestQueue.clear();
-                        for (CacheRequest nextRequest : waitingRequests) {
-                            setCachedFilesForAppTemplate(context, nextRequest.appId, authCookie, nextRequest.urls, nextRequest.callback);
-                        }
-                        onDone.run();
+                    if (requestQueue.isEmpty()) {
+                        return;
                     }
+                    requestQueue.poll();
+                    waitingRequests = new ArrayList<>(requestQueue);
+                    requestQueue.clear();
                 }
+                // started outside the queue lock: setCachedFilesForAppTemplate takes this object's lock first
+                for (CacheRequest nextRequest : waitingRequests) {
+                    setCachedFilesForAppTemplate(context, nextRequest.appId, authCookie, nextRequest.urls, nextRequest.callback);
+                }
+                onDone.run();
             }
         };
 

@@ -207,6 +207,7 @@ public class PhotoStorage {
                 boolean created = StorageUtils.createFileAndDirectoryIfMissing(newInternalPhotoFile);
                 if (!created) {
                     Logger.logDebug("Failed to create internal storage file for photo");
+                    currentlySavingCounter.decrementAndGet();
                     return;
                 }
 
@@ -224,8 +225,9 @@ public class PhotoStorage {
                     if (desiredWidth <= 0) {
                         streamToClose2 = new FileOutputStream(newInternalPhotoFile);
                         byte[] buffer = new byte[1024];
-                        while (streamToClose1.read(buffer) > 0) {
-                            streamToClose2.write(buffer);
+                        int read;
+                        while ((read = streamToClose1.read(buffer)) > 0) {
+                            streamToClose2.write(buffer, 0, read);
                         }
                     } else {
                         Bitmap newBitmap = BitmapUtil.loadResizedBitmap(streamToClose1, desiredWidth);

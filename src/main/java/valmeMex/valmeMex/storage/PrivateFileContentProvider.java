@@ -55,7 +55,7 @@ public class PrivateFileContentProvider extends ContentProvider {
             }
 
             String authority = AppSheetApplication.getContext().getPackageName();
-            return Uri.parse("content://" + authority + "/private_files/" + fileInfo.id);
+            return Uri.parse("content://" + authority + "/private_files/" + Uri.encode(fileInfo.id));
         }
     }
 
@@ -123,6 +123,10 @@ public class PrivateFileContentProvider extends ContentProvider {
     }
 
     private Cursor getCursorForQuery(Uri uri, String[] projection) {
+        if (projection == null) {
+            // all columns: the display name is the only one
+            projection = new String[] { OpenableColumns.DISPLAY_NAME };
+        }
         if (projection.length == 1 && projection[0].equals(OpenableColumns.DISPLAY_NAME)) {
             return new SingleFileCursor(projection, new Object[] { uri.getLastPathSegment() });
         }

@@ -60,19 +60,20 @@ public class StorageUtils {
             return;
         }
 
-        try {
-            File[] files = directory.listFiles();
-            if (files == null) {
-                return;
-            }
+        File[] files = directory.listFiles();
+        if (files == null) {
+            return;
+        }
 
-            for (File file : files) {
-                if (file.lastModified() < timestamp) {
+        for (File file : files) {
+            if (file.lastModified() < timestamp) {
+                try {
                     FileUtils.forceDelete(file);
+                } catch (IOException e) {
+                    // the other old files are still deleted
+                    e.printStackTrace();
                 }
             }
-        } catch (IOException e) {
-            e.printStackTrace();
         }
     }
 

@@ -42,6 +42,7 @@ public class VideoStorage {
                 try {
                     in = StorageUtils.getInputStream(videoPath);
                     if (in == null) {
+                        path.delete();
                         return;
                     }
                     out = new FileOutputStream(path);
@@ -57,6 +58,8 @@ public class VideoStorage {
                 } catch (IOException e) {
                     e.printStackTrace();
                     CrashlyticsHelper.logException(e);
+                    // no partial copy is left to pass for the video
+                    path.delete();
                 } finally {
                     StorageUtils.tryCloseStream(in);
                     StorageUtils.tryCloseStream(out);
