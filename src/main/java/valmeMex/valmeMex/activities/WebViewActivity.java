@@ -15,10 +15,7 @@ import android.webkit.WebView;
 import android.widget.FrameLayout;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Collections;
-
-import org.apache.commons.io.IOUtils;
 
 import valmeMex.valmeMex.data.CachingCompletionInfo;
 import valmeMex.valmeMex.data.CachingProgressInfo;
@@ -26,6 +23,7 @@ import valmeMex.valmeMex.debug.JavascriptInterfaceDumpAppPlugin;
 import valmeMex.valmeMex.debug.PageDumpAppPlugin;
 import valmeMex.valmeMex.generic.PermissionResultCallback;
 import valmeMex.valmeMex.generic.Status;
+import valmeMex.valmeMex.helpers.AssetHelper;
 import valmeMex.valmeMex.helpers.Logger;
 import valmeMex.valmeMex.util.Util;
 import valmeMex.valmeMex.web.BaseWebChromeClient;
@@ -44,9 +42,7 @@ public abstract class WebViewActivity extends BaseActivity {
     private boolean allowCustomViews = false;
 
     private void loadDispatchEventJavascript(Context c) throws IOException {
-        try (InputStream stream = c.getAssets().open(DISPATCH_EVENT_JAVASCRIPT_ASSET_FILE_NAME)) {
-            dispatchEventJavascript = IOUtils.toString(stream);
-        }
+        dispatchEventJavascript = AssetHelper.getAsset(c, DISPATCH_EVENT_JAVASCRIPT_ASSET_FILE_NAME);
     }
 
     protected void dispatchWindowEvent(String eventType, String eventDetail) {
