@@ -117,10 +117,12 @@ public class OfflineCacheTest extends AppTest {
     @Test
     public void cachingAskedForWhileAnotherRunsIsDoneInTurn() throws Exception {
         startLoaded();
-        page("cacheFiles", "[\"" + url("/slow/app/index.js") + "\"]", "First", "firstSync()");
-        page("cacheFiles", "[\"" + url("/app/index.js") + "\",\"" + url("/app/styles.css") + "\"]", "Second", "secondSync()");
-        page("cacheFiles", "[\"" + url("/img/logo.png") + "\"]", "Third", "thirdSync()");
         Queue<?> requestQueue = ReflectionHelpers.getField(OfflineCache.getInstance(activity), "requestQueue");
+        page("cacheFiles", "[\"" + url("/slow/app/index.js") + "\"]", "First", "firstSync()");
+        await(() -> requestQueue.size() == 1);
+        page("cacheFiles", "[\"" + url("/app/index.js") + "\",\"" + url("/app/styles.css") + "\"]", "Second", "secondSync()");
+        await(() -> requestQueue.size() == 2);
+        page("cacheFiles", "[\"" + url("/img/logo.png") + "\"]", "Third", "thirdSync()");
         await(() -> requestQueue.size() == 3);
         slowDownload.countDown();
 
@@ -135,9 +137,10 @@ public class OfflineCacheTest extends AppTest {
     public void cachingAskedForJustAsAnotherFinishesDoesNotHang() throws Exception {
         startLoaded();
         OfflineCache cache = OfflineCache.getInstance(activity);
-        page("cacheFiles", "[\"" + url("/slow/app/index.js") + "\"]", "First", "firstSync()");
-        page("cacheFiles", "[\"" + url("/app/index.js") + "\"]", "Second", "secondSync()");
         Queue<?> requestQueue = ReflectionHelpers.getField(cache, "requestQueue");
+        page("cacheFiles", "[\"" + url("/slow/app/index.js") + "\"]", "First", "firstSync()");
+        await(() -> requestQueue.size() == 1);
+        page("cacheFiles", "[\"" + url("/app/index.js") + "\"]", "Second", "secondSync()");
         await(() -> requestQueue.size() == 2);
 
         // a third request from the page is inside setCachedFilesForAppTemplate when the first download finishes
