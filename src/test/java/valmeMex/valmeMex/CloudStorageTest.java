@@ -39,7 +39,7 @@ import java.util.regex.Pattern;
 import valmeMex.valmeMex.FileStorage.StorageUploadSessionDataBase;
 import valmeMex.valmeMex.helpers.Logger;
 
-/** Jobs 5, 6, 7, 8 and 9: photos, videos and files are stored, uploaded, and their URLs given to the page. */
+/** Photos, videos and files are stored, uploaded, and their URLs given to the page. */
 public class CloudStorageTest extends AppTest {
 
     private String tokenFromCallback(String callbackName) {

@@ -34,7 +34,7 @@ import java.util.Collections;
 
 import valmeMex.valmeMex.activities.ScanActivity;
 
-/** Jobs 10, 12, 13 and 14: Scandit scanning, NFC, location and speech, with their permission paths. */
+/** Scandit scanning, NFC, location and speech, with their permission paths. */
 public class DeviceFeaturesTest extends AppTest {
 
     @Test

@@ -24,7 +24,7 @@ import valmeMex.valmeMex.debug.OfflineCacheDumpAppPlugin;
 import valmeMex.valmeMex.debug.PageDumpAppPlugin;
 import valmeMex.valmeMex.helpers.Logger;
 
-/** Job 26: the Stetho dumpapp plugins, called as dumpapp calls them. */
+/** The Stetho dumpapp plugins, called as dumpapp calls them. */
 public class DumpAppTest extends AppTest {
 
     private String dump(DumperPlugin plugin, String... args) {

@@ -28,7 +28,7 @@ import valmeMex.valmeMex.activities.MissingBrowserActivity;
 import valmeMex.valmeMex.activities.PdfViewerActivity;
 import valmeMex.valmeMex.helpers.AssetHelper;
 
-/** Jobs 18, 19, 20 and 27: external links and PDFs, sharing, sign-in, and the external content browser. */
+/** External links and PDFs, sharing, sign-in, and the external content browser. */
 public class ExternalLinksTest extends AppTest {
 
     private Intent nextStarted() {

@@ -28,7 +28,7 @@ import valmeMex.valmeMex.activities.BarcodeScannerActivity;
 import valmeMex.valmeMex.activities.DiagnosticsActivity;
 import valmeMex.valmeMex.activities.MissingBrowserActivity;
 
-/** Jobs 11, 20 and 21: the built-in barcode scanner, the missing-browser screen and diagnostics. */
+/** The built-in barcode scanner, the missing-browser screen and diagnostics. */
 public class MissingActivitiesTest extends AppTest {
 
     private <T extends Activity> T startNext(Class<T> type, Intent intent) {

@@ -29,7 +29,7 @@ import java.util.List;
 import java.util.Queue;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Job 15: the page's files are cached with the auth cookie and served to the WebView from the cache. */
+/** The page's files are cached with the auth cookie and served to the WebView from the cache. */
 public class OfflineCacheTest extends AppTest {
     private HttpServer server;
     private final List<String> cookies = new CopyOnWriteArrayList<>();

@@ -20,7 +20,7 @@ import valmeMex.valmeMex.activities.ExternalContentActivity;
 import valmeMex.valmeMex.helpers.AssetHelper;
 import valmeMex.valmeMex.util.SharedPrefUtils;
 
-/** Jobs 1, 2, 3, 4, 22 and 24: start, intents, Back, the spinner and URL overrides, page settings, events. */
+/** Start, intents, Back, the spinner and URL overrides, page settings, events. */
 public class PageTest extends AppTest {
     private static final String APP = "9f8e7d6c-0000-1111-2222-333344445555";
     private static final String HOST = "https://www.appsheet.com";

@@ -21,7 +21,7 @@ import java.util.Map;
 
 import valmeMex.valmeMex.notifications.MyFirebaseMessagingService;
 
-/** Job 16: the push token, topics, and messages shown as notifications that open the app. */
+/** The push token, topics, and messages shown as notifications that open the app. */
 public class PushNotificationTest extends AppTest {
     private static final String APP_GUID = "0a1b2c3d-1111-2222-3333-444455556666";
 

@@ -27,7 +27,7 @@ import valmeMex.valmeMex.helpers.JsCallbackBuilder;
 import valmeMex.valmeMex.storage.FirebaseTokenContainer;
 import valmeMex.valmeMex.storage.NotificationSubscriptionPersistenceLayer;
 
-/** The rules the jobs rest on: the SSL decision (job 25), callbacks, tokens, subscriptions and permissions. */
+/** The rules the features rest on: the SSL decision, callbacks, tokens, subscriptions and permissions. */
 public class RulesTest extends AppTest {
 
     private String sslDecision(int primaryError, X509Certificate certificate) {

@@ -26,7 +26,7 @@ import appsheet.server.AppSheetServer;
 import valmeMex.valmeMex.activities.MainActivity;
 import valmeMex.valmeMex.recievers.InstallBroadcastReceiver;
 
-/** Jobs 17 and 23: shortcuts made from the AppSheet server's shortcut info and icon. */
+/** Shortcuts made from the AppSheet server's shortcut info and icon. */
 public class ShortcutTest extends AppTest {
     private static final String APP_ID = "5e6f7a8b-1234-5678-9abc-def012345678";
     private AppSheetServer server;
