@@ -211,11 +211,11 @@ public class PhotoStorage {
                     return;
                 }
 
-                InputStream streamToClose1 = null;
-                OutputStream streamToClose2 = null;
+                InputStream inputStream = null;
+                OutputStream outputStream = null;
                 try {
-                    streamToClose1 = StorageUtils.getInputStream(photoPath);
-                    if (streamToClose1 == null) {
+                    inputStream = StorageUtils.getInputStream(photoPath);
+                    if (inputStream == null) {
                         return;
                     }
 
@@ -223,14 +223,14 @@ public class PhotoStorage {
                     int originalWidth = NumberUtils.toInt(inputExif.getAttribute("ImageWidth"), 0);
                     float widthRatio = (float) desiredWidth / originalWidth;
                     if (desiredWidth <= 0) {
-                        streamToClose2 = new FileOutputStream(newInternalPhotoFile);
+                        outputStream = new FileOutputStream(newInternalPhotoFile);
                         byte[] buffer = new byte[1024];
                         int read;
-                        while ((read = streamToClose1.read(buffer)) > 0) {
-                            streamToClose2.write(buffer, 0, read);
+                        while ((read = inputStream.read(buffer)) > 0) {
+                            outputStream.write(buffer, 0, read);
                         }
                     } else {
-                        Bitmap newBitmap = BitmapUtil.loadResizedBitmap(streamToClose1, desiredWidth);
+                        Bitmap newBitmap = BitmapUtil.loadResizedBitmap(inputStream, desiredWidth);
                         Logger.logDebug("Image log: Original image width: " + originalWidth + "\t settings width: " + desiredWidth
                                 + "\t width ratio: " + widthRatio);
                         ExifUtils.setExifDimensions(inputExif, newBitmap.getWidth(), newBitmap.getHeight());
@@ -273,8 +273,8 @@ public class PhotoStorage {
                     e.printStackTrace();
                     CrashlyticsHelper.logException(e);
                 } finally {
-                    StorageUtils.tryCloseStream(streamToClose1);
-                    StorageUtils.tryCloseStream(streamToClose2);
+                    StorageUtils.tryCloseStream(inputStream);
+                    StorageUtils.tryCloseStream(outputStream);
                     currentlySavingCounter.decrementAndGet();
                 }
             }
