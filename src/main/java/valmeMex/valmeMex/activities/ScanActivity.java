@@ -129,6 +129,7 @@ public class ScanActivity extends BaseActivity implements OnScanListener {
 
         scanModeButton = new ImageButton(this);
         scanModeButton.setBackgroundResource(R.drawable.round_button);
+        scanModeButton.setContentDescription(getString(R.string.scan_mode_button));
         scanModeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
